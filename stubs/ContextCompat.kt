@@ -1,0 +1,10 @@
+// Replacement for androidx.core's ContextCompat, which is not served here: hands on to the framework.
+package androidx.core.content
+
+import android.content.Context
+import android.os.Process
+
+object ContextCompat {
+    fun checkSelfPermission(context: Context, permission: String): Int =
+        context.checkPermission(permission, Process.myPid(), Process.myUid())
+}
