@@ -146,7 +146,7 @@ class MainActivity : FlutterActivity() {
                         // filled in.
                         val number = call.argument<String>("number") ?: ""
                         val intent = Intent(Intent.ACTION_DIAL).apply {
-                            data = Uri.parse("tel:$number")
+                            data = Uri.fromParts("tel", number, null)
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         }
                         startActivity(intent)

@@ -89,6 +89,8 @@ class MainActivityTest {
         assertEquals(true, send("dialer", "dialNumber", mapOf("number" to "5551234")).value)
         assertEquals("tel:5551234#Intent;action=android.intent.action.DIAL;launchFlags=0x10000000;end",
             shadowOf(activity).nextStartedActivity.toUri(0))
+        send("dialer", "openDialer", mapOf("number" to "*#06#"))
+        assertEquals("*#06#", shadowOf(activity).nextStartedActivity.data!!.schemeSpecificPart)
 
         shadowOf(app).checkActivities(true)
         assertTrue(send("dialer", "dialNumber").text.startsWith("error DIAL_ERROR:"))
